@@ -65,12 +65,14 @@ public class CanInstallSubcomponents {
                     // Host entries without a pswSubcomponentID value are skipped.
                     if (attribute != null && attribute.size() > 0) {
                         // Find the state of corresponding adapter status of this subcomponent
-                        LDAPSearchResults sources = conn.search("ou=DirectorySources," + base, 2,
+                        LDAPSearchResults sources = conn.search("ou=DirectorySources," + base,
+                                LDAPConnection.SCOPE_SUB,
                                 "(pswHostRef=" + hostEntry.getDN() + ")", null, false);
                         // Only the first directory source and the first adapter for each host are
                         // checked.
                         LDAPEntry sourceEntry = sources.next();
-                        LDAPSearchResults adapters = conn.search("ou=Adapters," + base, 2,
+                        LDAPSearchResults adapters = conn.search("ou=Adapters," + base,
+                                LDAPConnection.SCOPE_SUB,
                                 "(pswDirectorySourceRef=" + sourceEntry.getDN() + ")", null, false);
                         LDAPEntry adapterEntry = adapters.next();
                         LDAPEntry statusEntry = conn.read(adapterEntry.getAttribute(

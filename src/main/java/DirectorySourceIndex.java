@@ -42,7 +42,8 @@ public class DirectorySourceIndex {
                 }
             }
             // Search for the names of the directory sources in the config
-            results = conn.search("ou=DirectorySources," + base, 2, "(pswId=*)",
+            results = conn.search("ou=DirectorySources," + base, LDAPConnection.SCOPE_SUB,
+                    "(pswId=*)",
                     new String[] { "pswId" }, false);
             List sources = new ArrayList();
             while (results.hasMoreElements()) {

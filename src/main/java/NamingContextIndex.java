@@ -19,8 +19,9 @@ public class NamingContextIndex {
             LDAPConnection conn = new LDAPConnection();
             // An empty DN and password make this an anonymous bind.
             conn.connect(3, host, Integer.parseInt(port), "", "");
-            // Scope 0 with an empty base reads the root DSE, which lists the naming contexts.
-            String[] results = conn.search("", 0, "(objectclass=*)",
+            // A base-scope search of the empty DN reads the root DSE, which lists the naming
+            // contexts.
+            String[] results = conn.search("", LDAPConnection.SCOPE_BASE, "(objectclass=*)",
                     new String[] {"namingContexts"}, false).
                     next().getAttribute("namingContexts").
                     getStringValueArray();

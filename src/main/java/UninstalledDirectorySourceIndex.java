@@ -42,7 +42,7 @@ public class UninstalledDirectorySourceIndex {
                 }
             }
             // Search for the refs of the uninstalled connectors in the config
-            results = conn.search("ou=Connectors," + base, 1,
+            results = conn.search("ou=Connectors," + base, LDAPConnection.SCOPE_ONE,
                     "(objectclass=pswconnector)",
                     new String[] { "pswStatusRef", "pswAdapterRef" }, false);
             List adapterRefs = new ArrayList();
