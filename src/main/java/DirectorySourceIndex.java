@@ -68,7 +68,7 @@ public class DirectorySourceIndex {
             // The printed index is 1-based. If a name appears more than once, its first position
             // is printed.
             for (int i = 0; i < n; i++) {
-                if (name.equals((String) sources.get(i))) {
+                if (name.equals(sources.get(i))) {
                     System.out.print(i + 1);
                     return;
                 }

@@ -94,7 +94,7 @@ public class UninstalledDirectorySourceIndex {
             // The index is 1-based. If two uninstalled connectors share a source, its name appears
             // twice and the first position is printed.
             for (int i = 0; i < n2; i++) {
-                if (name.equals((String) sources.get(i))) {
+                if (name.equals(sources.get(i))) {
                     System.out.print(i + 1);
                     return;
                 }
