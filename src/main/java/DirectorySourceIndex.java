@@ -49,7 +49,7 @@ public class DirectorySourceIndex {
             while (results.hasMoreElements()) {
                 entry = results.next();
                 // Only the first id value of each source is used.
-                String id = entry.getAttribute("pswID").getStringValueArray()[0];
+                String id = entry.getAttribute("pswId").getStringValueArray()[0];
                 sources.add(id);
             }
             // Sort the directory sources by name
